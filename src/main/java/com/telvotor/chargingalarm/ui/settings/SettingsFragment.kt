@@ -105,7 +105,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
         val soundModeValue = CheckBoxPreference(requireContext()).apply {
             key = "is_sound_enabled_pref"
             title = getString(R.string.label_activate_sound_mode)
-            setDefaultValue(settingsManager.isVibrationEnabled())
+            setDefaultValue(settingsManager.isSoundEnabled())
             onPreferenceChangeListener = SoundChangeListener(this@SettingsFragment)
         }
         root.addPreference(soundModeValue)

@@ -1,0 +1,16 @@
+package com.telvotor.chargingalarm.ui.settings
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The launcher activity: shows the settings screen.
+ */
+class SettingsActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package di
+
+/**
+ * Marks a fragment whose dependencies FragmentInjector fills.
+ */
+interface Injectable
