@@ -49,7 +49,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
         // results arrive through separate callbacks, so the two do not collide.
         if (requestCode == 2121) {
             if (permissions.isNotEmpty()) {
-                if (permissions[0] == Manifest.permission.READ_MEDIA_AUDIO) {
+                if (permissions[0] == Manifest.permission.READ_MEDIA_AUDIO || permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE) {
                     // Only the first permission in the result is checked.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         launchRingtonePicker()

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import settings.SettingsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -178,12 +180,12 @@ class SettingsFragmentTest {
     }
 
     /** Answers the permission request that a tap on the tone made, as the system's dialog would. */
-    private fun SettingsFragment.answerPermission(result: Int) {
+    private fun SettingsFragment.answerPermission(result: Int, permission: String = Manifest.permission.READ_MEDIA_AUDIO) {
         val activity = shadowOf(requireActivity())
         val request = activity.nextStartedActivityForResult.intent
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.action)
         val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), asked.toList())
+        assertEquals(listOf(permission), asked.toList())
         val answer = Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
@@ -193,12 +195,16 @@ class SettingsFragmentTest {
 
     @Test
     fun grantedRequestOpensThePicker() {
-        val fragment = open()
-        fragment.tapTone()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        fragment.answerPermission(PackageManager.PERMISSION_GRANTED)
-        val picker = shadowOf(fragment.requireActivity()).nextStartedActivityForResult.intent
-        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.action)
+        // Below Android 13 the storage permission is asked instead.
+        for ((sdk, permission) in listOf(32 to Manifest.permission.READ_EXTERNAL_STORAGE, 35 to Manifest.permission.READ_MEDIA_AUDIO)) {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+            val fragment = open()
+            fragment.tapTone()
+            shadowOf(app).grantPermissions(permission)
+            fragment.answerPermission(PackageManager.PERMISSION_GRANTED, permission)
+            val picker = shadowOf(fragment.requireActivity()).nextStartedActivityForResult.intent
+            assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.action)
+        }
     }
 
     @Test
