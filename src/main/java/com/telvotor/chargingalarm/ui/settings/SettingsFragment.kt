@@ -128,15 +128,15 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             // Values run 0, 5, ... 100, so 100 sits at index 20 and gets the default label.
             val listValues = Array(21) { i -> (i * 5).toString() }
 
-            val idxFind = findIndex(
+            val defaultIdx = findIndex(
                 listValues, 100
             )
 
             val listEntries = arrayOfNulls<String>(21)
             for (i in listEntries.indices) {
-                listEntries[i] = if (idxFind < 0 && i == listEntries.size - 1) {
+                listEntries[i] = if (defaultIdx < 0 && i == listEntries.size - 1) {
                     "100 % (${context?.getString(R.string.show_default)})"
-                } else if (idxFind > 0 && idxFind == i) {
+                } else if (defaultIdx > 0 && defaultIdx == i) {
                     "${i * 5} % (${context?.getString(R.string.show_default)})"
                 } else {
                     "${i * 5} %"
@@ -145,7 +145,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
 
             entries = listEntries
             entryValues = listValues
-            var findIdx = findIndex(
+            var storedIdx = findIndex(
                 listValues,
                 settingsManager.preferences.sharedPreferences.getInt(
                     "battery_high_level_pref",
@@ -153,10 +153,10 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
                 )
             )
             // A stored high level that matches no entry falls back to the last entry, 100 %.
-            if (findIdx < 0) {
+            if (storedIdx < 0) {
                 setValueIndex(listValues.size - 1)
             } else {
-                setValueIndex(findIdx)
+                setValueIndex(storedIdx)
             }
             // value now holds the entry just chosen by setValueIndex, so the summary matches the
             // selected item.
@@ -178,15 +178,15 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             // highest low-level threshold offered.
             val listValues = Array(10) { i -> (i * 5).toString() }
 
-            val idxFind = findIndex(
+            val defaultIdx = findIndex(
                 listValues, 0
             )
 
             val listEntries = arrayOfNulls<String>(10)
             for (i in listEntries.indices) {
-                listEntries[i] = if (idxFind < 0 && i == listEntries.size - 1) {
+                listEntries[i] = if (defaultIdx < 0 && i == listEntries.size - 1) {
                     "45 % (${context?.getString(R.string.show_default)})"
-                } else if (idxFind >= 0 && idxFind == i) {
+                } else if (defaultIdx >= 0 && defaultIdx == i) {
                     " Off (${context?.getString(R.string.show_default)})"
                 } else {
                     "${i * 5} %"
@@ -195,7 +195,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
 
             entries = listEntries
             entryValues = listValues
-            var findIdx = findIndex(
+            var storedIdx = findIndex(
                 listValues,
                 settingsManager.preferences.sharedPreferences.getInt(
                     "battery_low_level_pref",
@@ -203,10 +203,10 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
                 )
             )
             // A stored low level that matches no entry falls back to index 0, which is Off.
-            if (findIdx < 0) {
+            if (storedIdx < 0) {
                 setValueIndex(0)
             } else {
-                setValueIndex(findIdx)
+                setValueIndex(storedIdx)
             }
             summary = getLowLevelSummary(value)
             onPreferenceChangeListener = LowLevelChangeListener(this@SettingsFragment)
@@ -226,15 +226,15 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             // getHighTemperatureSummary treats 25 the same way.
             val listValues = Array(26) { i -> (i * 1 + 25).toString() }
 
-            val idxFind = findIndex(
+            val defaultIdx = findIndex(
                 listValues, 25.0f.toInt()
             )
 
             val listEntries = arrayOfNulls<String>(26)
             for (i in listEntries.indices) {
-                listEntries[i] = if (idxFind < 0 && i == listEntries.size - 1) {
+                listEntries[i] = if (defaultIdx < 0 && i == listEntries.size - 1) {
                     "50${context?.getString(R.string.show_degree)} (${context?.getString(R.string.show_default)})"
-                } else if (idxFind >= 0 && idxFind == i) {
+                } else if (defaultIdx >= 0 && defaultIdx == i) {
                     " Off  (${context?.getString(R.string.show_default)})"
                 } else {
                     "${(i * 1 + 25)}${context?.getString(R.string.show_degree)}"
@@ -247,17 +247,17 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
              * Using the findIndex function to have the user chosen list entry be
              * set as the preset value, and then a summary set accordingly below
              */
-            var findIdx = findIndex(
+            var storedIdx = findIndex(
                 listValues,
                 settingsManager.preferences.sharedPreferences.getFloat(
                     "battery_high_Temperature_pref",
                     25.0f
                 ).toInt()
             )
-            if (findIdx < 0) {
+            if (storedIdx < 0) {
                 setValueIndex(listValues.size - 1)
             } else {
-                setValueIndex(findIdx)
+                setValueIndex(storedIdx)
             }
             summary = getHighTemperatureSummary(value)
             onPreferenceChangeListener = HighTempChangeListener(this@SettingsFragment)
@@ -336,7 +336,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             val entryLevelDiff = (volumeAudioStream / SPLIT_SIZE)
             val listValues = Array(SPLIT_SIZE) { i -> (entryLevelDiff * i).toString() }
 
-            val idxFind = findIndex(
+            val defaultIdx = findIndex(
                 listValues,
                 volumeAudioStream
             )
@@ -345,9 +345,9 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             // Entries show the step index 0 to 10, not the raw stream level, so the label and the
             // stored value differ whenever the step is above 1.
             for (i in listEntries.indices) {
-                listEntries[i] = if (idxFind < 0 && i == listEntries.size - 1) {
+                listEntries[i] = if (defaultIdx < 0 && i == listEntries.size - 1) {
                     "${i} (${context?.getString(R.string.show_default)})"
-                } else if (idxFind > 0 && idxFind == i) {
+                } else if (defaultIdx > 0 && defaultIdx == i) {
                     "${i} (${context?.getString(R.string.show_default)})"
                 } else {
                     "${i}"
@@ -364,15 +364,15 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
                 defaultVal
             )
 
-            var findIdx = findIndex(listValues, value)
+            var storedIdx = findIndex(listValues, value)
             // A stored volume that matches no step falls back to the last (loudest) step.
-            if (findIdx < 0) {
-                findIdx = listValues.size - 1
+            if (storedIdx < 0) {
+                storedIdx = listValues.size - 1
             }
-            setValueIndex(findIdx)
+            setValueIndex(storedIdx)
 
             // The summary shows the step index, matching the entry labels, not the stream level.
-            summary = getAlarmVolumeSummary(findIdx.toString())
+            summary = getAlarmVolumeSummary(storedIdx.toString())
             // The listener gets listValues, the same array used as entryValues.
             onPreferenceChangeListener = AlarmVolumeChangeListener(this@SettingsFragment,listValues)
         }
