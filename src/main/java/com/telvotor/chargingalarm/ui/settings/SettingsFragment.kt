@@ -54,18 +54,18 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         launchRingtonePicker()
                     } else {
-                        var showReasonStatus = false
+                        var showRationale = false
                         permissionManager?.let {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // A false rationale flag after a denial means the system will no
                                 // longer show the request dialog. In that case the only route left
                                 // is the app's settings page.
-                                showReasonStatus = it.activity.shouldShowRequestPermissionRationale(permissions[0])
+                                showRationale = it.activity.shouldShowRequestPermissionRationale(permissions[0])
                             }
                         }
                         // When a rationale could still be shown, nothing happens here, and the
                         // next tap on the tone preference asks again.
-                        if (!showReasonStatus) {
+                        if (!showRationale) {
                             activity?.let {
                                 AlertDialog.Builder(it)
                                     .setCancelable(true)
