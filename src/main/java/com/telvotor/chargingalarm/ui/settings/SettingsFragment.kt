@@ -317,7 +317,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
         }
         root.addPreference(volumePrefCategory)
 
-        val volumeAudioStream = alarmMediaManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        val maxMusicVolume = alarmMediaManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
         val volumePrefValue = ListPreference(requireContext()).apply {
            key = "alarm_volume_pref"
@@ -333,12 +333,12 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             // Integer division splits the music stream's maximum into 11 steps. With a maximum of
             // 15 the step is 1, giving values 0 to 10; with 30 it is 2, giving 0, 2, ... 20. A
             // maximum below 11 makes the step 0, so every value is "0".
-            val entryLevelDiff = (volumeAudioStream / SPLIT_SIZE)
+            val entryLevelDiff = (maxMusicVolume / SPLIT_SIZE)
             val listValues = Array(SPLIT_SIZE) { i -> (entryLevelDiff * i).toString() }
 
             val defaultIdx = findIndex(
                 listValues,
-                volumeAudioStream
+                maxMusicVolume
             )
 
             val listEntries = arrayOfNulls<String>(listValues.size)
