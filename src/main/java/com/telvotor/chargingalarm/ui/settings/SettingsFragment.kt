@@ -224,10 +224,10 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
 
             // Values run from 25 to 50 in steps of one. Index 0 (25) is labelled Off, and
             // getHighTemperatureSummary treats 25 the same way.
-            val listValues = Array(26) { i -> (i * 1 + 25).toString() }
+            val listValues = Array(26) { i -> (i + 25).toString() }
 
             val defaultIdx = findIndex(
-                listValues, 25.0f.toInt()
+                listValues, 25
             )
 
             val listEntries = arrayOfNulls<String>(26)
@@ -237,7 +237,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
                 } else if (defaultIdx >= 0 && defaultIdx == i) {
                     " Off  (${context?.getString(R.string.show_default)})"
                 } else {
-                    "${(i * 1 + 25)}${context?.getString(R.string.show_degree)}"
+                    "${i + 25}${context?.getString(R.string.show_degree)}"
                 }
             }
 
@@ -421,7 +421,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
      */
     fun findIndex(arr: Array<String>, value: Int): Int {
         for (i in arr.indices) {
-            if (arr.get(i).toInt() == value) {
+            if (arr[i].toInt() == value) {
                 return i
             }
         }
