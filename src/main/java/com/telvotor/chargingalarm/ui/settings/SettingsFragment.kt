@@ -204,7 +204,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Injectable {
             )
             // A stored low level that matches no entry falls back to index 0, which is Off.
             if (storedIdx < 0) {
-                setValueIndex(0)
+                setValueIndex(INITIAL_INDEX)
             } else {
                 setValueIndex(storedIdx)
             }
